@@ -177,17 +177,20 @@ class BundleValidator {
             return false;
         }
 
+        boolean success = true;
+
         for (int i = 0; i < expectedTypes.size(); i++) {
             final String actual = realTypes.get(i);
             final String expected = expectedTypes.get(i);
 
             // Type names are compared without regard to case.
             if (!actual.equalsIgnoreCase(expected)) {
-                error("Parameter count mismatch in message '" + key + "' of resource bundle '" + getBundleName() + "'.\nDefault locale: " + expected + "\n" + locale + ": " + actual);
+                error("Parameter type mismatch in message '" + key + "' of resource bundle '" + getBundleName() + "'.\nDefault locale: " + expected + "\n" + locale + ": " + actual);
+                success = false;
             }
         }
 
-        return true;
+        return success;
     }
 
     private boolean isEntryPresent(Properties properties, String key, String locale) {
